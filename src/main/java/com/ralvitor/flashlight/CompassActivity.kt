@@ -120,7 +120,7 @@ class CompassActivity : AppCompatActivity() {
         if(isEuUser(this)){
             val consetnInfo = ConsentInformation.getInstance(this)
             consetnInfo.requestConsentInfoUpdate(
-                arrayOf("pub-XXXXXXXXXXXXXXXX"), object : ConsentInfoUpdateListener(){
+                arrayOf("pub-XXXXXXXXXXXXXXXX"), object : ConsentInfoUpdateListener{
                     override fun onConsentInfoUpdated(consentStatus: ConsentStatus) {
                         when (consentStatus) {
                             ConsentStatus.PERSONALIZED -> {

@@ -246,6 +246,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         compass_image = findViewById(R.id.compass_image) as ImageView
         light_on_off = findViewById(R.id.light_on_off) as ImageView
+        compass_image!!.setOnClickListener { startActivity(Intent(applicationContext, CompassActivity::class.java)) }
 
 
         /**
@@ -381,7 +382,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             Toast.makeText(this, "Either accelerometer or magnetic sensor not found", Toast.LENGTH_LONG).show()
         }
 
-        compass?.setArrowView(findViewById(R.id.compass_image))
+        compass?.arrowView = findViewById(R.id.compass_image)
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
 

@@ -109,9 +109,9 @@ class Compass(context: Context) : SensorEventListener {
         var sValueDegrees: String? = null
         var sValueDirection: String? = null
 
-        // Together with the next line this gives degree + 1. Example: 0 gives 1°, and 359 gives
-        // 360, which is shown as "0° N".
-        val iDegree = 359+(-degree)
+        // Together with the next line this gives the degree itself. Example: 0 gives 0°, shown as
+        // "0° N", and 90 gives 90°, shown as "90° E".
+        val iDegree = 360+(-degree)
         val iFinalDegree = 360 - iDegree
         sValueDegrees = "$iFinalDegree\u00B0"
 

@@ -1,0 +1,33 @@
+// Stand-in for the Consent SDK's ConsentInformation: it asks no server; the status is kept on the
+// device and is UNKNOWN until it is set.
+package com.google.ads.consent;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class ConsentInformation {
+
+    private static final String KEY_STATUS = "consent_status";
+
+    private final SharedPreferences prefs;
+
+    private ConsentInformation(Context context) {
+        prefs = context.getApplicationContext().getSharedPreferences("com.google.ads.consent", Context.MODE_PRIVATE);
+    }
+
+    public static ConsentInformation getInstance(Context context) {
+        return new ConsentInformation(context);
+    }
+
+    public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
+        listener.onConsentInfoUpdated(getConsentStatus());
+    }
+
+    public ConsentStatus getConsentStatus() {
+        return ConsentStatus.valueOf(prefs.getString(KEY_STATUS, ConsentStatus.UNKNOWN.name()));
+    }
+
+    public void setConsentStatus(ConsentStatus status) {
+        prefs.edit().putString(KEY_STATUS, status.name()).apply();
+    }
+}
