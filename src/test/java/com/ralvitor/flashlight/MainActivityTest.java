@@ -11,7 +11,6 @@ import static com.ralvitor.flashlight.Devices.tap;
 import static com.ralvitor.flashlight.Devices.torchOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -180,8 +180,9 @@ public class MainActivityTest {
             sendSensorEvent(accelerometer, 0f, 0f, 9.81f);
             sendSensorEvent(magnetometer, -20f, 0f, -40f);
         }
+        // Facing east, the needle is turned 90 degrees back, so that it points north.
         RotateAnimation turn = (RotateAnimation) activity.findViewById(R.id.compass_image).getAnimation();
-        assertNotNull(turn);
+        assertEquals(-90f, ReflectionHelpers.<Float>getField(turn, "mToDegrees"), 0.5f);
     }
 
     @Test

@@ -186,7 +186,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void settingsTurnOnSoundAndVibrationAndLeadToTheAboutScreen() {
+    public void settingsSetSoundVibrationAndStatusBarAndLeadToTheAboutScreen() {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -199,7 +199,12 @@ public class ScreensTest {
         // The rows: sound, vibration, status bar, light at start, about.
         fragment.getListView().getChildAt(0).performClick();
         fragment.getListView().getChildAt(1).performClick();
+        fragment.getListView().getChildAt(2).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context()).getBoolean("check_box_preference_sound", false));
+        View screen = main.getWindow().getDecorView();
+        assertTrue((screen.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        controllers.get(0).pause().resume();
+        assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, screen.getSystemUiVisibility());
 
         players.clear();
         tap(main.findViewById(R.id.light_on_off));

@@ -10,7 +10,7 @@ import android.os.Looper
  * Drives the torch of the first camera that has a flash, through CameraManager.setTorchMode. The
  * light's state is shared by every instance. Each change that toggleFlashlight or enableFlashlight
  * makes is posted as Events.StateChanged, and a camera that can't be used as
- * Events.CameraUnavailable, on the bus and the main thread.
+ * Events.CameraUnavailable, on the bus.
  */
 class MyCameraImpl private constructor(context: Context) {
 
@@ -132,11 +132,6 @@ class MyCameraImpl private constructor(context: Context) {
         post(Events.CameraUnavailable())
     }
 
-    private fun post(event: Any) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            BusProvider.getInstance().post(event)
-        } else {
-            handler.post { BusProvider.getInstance().post(event) }
-        }
-    }
+    /** Every call comes on the main thread: from the activity, or a step on the main looper. */
+    private fun post(event: Any) = BusProvider.getInstance().post(event)
 }
