@@ -111,11 +111,12 @@ public class MainActivityTest {
         ImageView triangle = activity.findViewById(R.id.iv_triangle);
         float item = wheel.getWidth() / 5f;
 
-        drag(wheel, -5 * item);
+        // A drag that stops between items snaps to the nearest one.
+        drag(wheel, -5.3f * item);
         assertEquals(R.drawable.ic_triangle_green_40, imageOf(triangle));
         assertEquals(1400, strobeDelay());
 
-        drag(wheel, -15 * item);
+        drag(wheel, -14.6f * item);
         assertEquals(R.drawable.ic_triangle_red_40, imageOf(triangle));
         assertEquals(2000, strobeDelay());
 
