@@ -3,7 +3,6 @@ package com.ralvitor.flashlight
 import android.content.Context
 import android.content.res.ColorStateList
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.os.Vibrator
 import android.preference.PreferenceManager
 import android.telephony.TelephonyManager
@@ -225,9 +224,8 @@ class BrightDisplayActivity : AppCompatActivity(), ColorDialog.OnColorSelectedLi
                             when (consentStatus) {
                                 ConsentStatus.PERSONALIZED -> loadAds(true)
                                 ConsentStatus.NON_PERSONALIZED -> loadAds(false)
-                                // UNKNOWN is treated as no consent here, so ads are requested with
-                                // the non-personalised flag.
-                                ConsentStatus.UNKNOWN -> loadAds(false)
+                                // UNKNOWN means the user has not chosen yet, so the form asks first.
+                                ConsentStatus.UNKNOWN -> displayConsentForm()
                             }
                             Log.d(TAG, "onConsentInfoUpdated, Consent Status = ${consentStatus.name}")
                         }
@@ -332,10 +330,9 @@ class BrightDisplayActivity : AppCompatActivity(), ColorDialog.OnColorSelectedLi
                         when (consentStatus) {
                             ConsentStatus.PERSONALIZED -> loadAds(true)
                             ConsentStatus.NON_PERSONALIZED -> loadAds(false)
-                            // After the form closes, an UNKNOWN status loads personalised ads. In
-                            // onConsentInfoUpdated the same status loads non-personalised ones. A
-                            // null status matches no branch and loads nothing.
-                            ConsentStatus.UNKNOWN -> loadAds(true)
+                            // A form closed without a choice leaves UNKNOWN, which loads
+                            // non-personalised ads. A null status matches no branch and loads nothing.
+                            ConsentStatus.UNKNOWN -> loadAds(false)
                         }
                     }
                 }
@@ -350,8 +347,8 @@ class BrightDisplayActivity : AppCompatActivity(), ColorDialog.OnColorSelectedLi
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putBoolean(SHOW_PERSONAL_ADS_KEY, mShowPersonlAds)
     }
 

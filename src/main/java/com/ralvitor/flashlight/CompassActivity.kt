@@ -2,7 +2,6 @@ package com.ralvitor.flashlight
 
 import android.content.Context
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.telephony.TelephonyManager
 import android.util.DisplayMetrics
 import android.util.Log
@@ -229,24 +228,24 @@ class CompassActivity : AppCompatActivity() {
         return bundle
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putBoolean(SHOW_PERSONAL_ADS_KEY, mShowPersonlAds)
     }
 
     /**
      * Matches a two-letter country code against the list as written. The network country is tried
-     * first and the default locale is used when it is null. The result is upper-cased because the
-     * list is upper case.
+     * first and the default locale is used when it is null or empty. The result is upper-cased
+     * because the list is upper case.
      */
     fun isEuUser(context: Context): Boolean {
-        val euuCountries = listOf<String>("BE", "EL", "LT", "PT", "BG", "ES",
+        val euuCountries = listOf<String>("BE", "GR", "LT", "PT", "BG", "ES",
             "LU", "RO", "CZ", "FR", "HU", "SI", "DK", "HR", "MT", "SK",
             "DE", "IT", "NL", "FI", "EE", "CY", "AT", "SE", "IE", "LV",
             "PL", "CH", "NO", "IS", "LI")
         val telephonyManager = context.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
         val simCountry: String? = telephonyManager.networkCountryIso
-        val networkCountry: String? = if(simCountry != null) simCountry else Locale.getDefault().country
+        val networkCountry: String? = if(!simCountry.isNullOrEmpty()) simCountry else Locale.getDefault().country
         return euuCountries.contains(networkCountry!!.uppercase())
 
         }

@@ -133,10 +133,10 @@ public class MagnifierFragmentActivity extends AppCompatActivity
                 }
 
                 if (consentStatus == ConsentStatus.UNKNOWN) {
-                    // UNKNOWN is treated here the same as PERSONALIZED.
-                    loadAds_Interstitial(true);
+                    // UNKNOWN is treated here the same as NON_PERSONALIZED.
+                    loadAds_Interstitial(false);
                 }
-                Log.d(TAG, "onConsentInfoUpdated, Consent Status = ${consentStatus.name}");
+                Log.d(TAG, "onConsentInfoUpdated, Consent Status = " + consentStatus.name());
             }
 
             @Override

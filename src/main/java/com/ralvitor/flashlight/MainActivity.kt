@@ -15,7 +15,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.media.MediaPlayer
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.os.Vibrator
 import android.preference.PreferenceManager
 import android.telephony.TelephonyManager
@@ -403,6 +402,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
+        // GENERIC_PERM_HANDLER answers handlePermission, whose stored callback gets the result.
+        if (requestCode == GENERIC_PERM_HANDLER) {
+            isAskingPermissions = false
+            actionOnPermission?.invoke(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        }
         // 1235 matches the camera request made from camera_image. A grant opens the magnifier that
         // the click could not open.
         if (requestCode == 1235) {
@@ -457,7 +461,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     }
 
     /**
-     * Ads are paused before the superclass call. Any playing media and the compass are stopped.
+     * Ads are paused before the superclass call. Any playing media, the compass and the
+     * accelerometer are stopped.
      */
     protected override fun onPause() {
         mAdView!!.pause()
@@ -469,7 +474,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
         if (compass != null)
             compass!!.stop()
-
+        // onResume registers the accelerometer again while shake mode is on.
+        releaseSensor()
     }
 
     /**
@@ -888,13 +894,13 @@ private fun initWheel(id: Int) {
 
                     override fun onConsentFormClosed(consentStatus: ConsentStatus?, userPrefersAdFree: Boolean?) {
                         super.onConsentFormClosed(consentStatus, userPrefersAdFree)
-                        // A null ad-free answer is treated as false. An UNKNOWN status loads
-                        // personalized ads.
+                        // A null ad-free answer is treated as false. An UNKNOWN status, a form
+                        // closed without a choice, loads non-personalized ads.
                         if (userPrefersAdFree == null || !userPrefersAdFree) {
                             when (consentStatus) {
                                 ConsentStatus.PERSONALIZED -> loadAds(true)
                                 ConsentStatus.NON_PERSONALIZED -> loadAds(false)
-                                ConsentStatus.UNKNOWN -> loadAds(true)
+                                ConsentStatus.UNKNOWN -> loadAds(false)
                             }
                         }
                     }
@@ -906,27 +912,27 @@ private fun initWheel(id: Int) {
         form.load()
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putBoolean(SHOW_PERSONAL_ADS_KEY, mShowPersonlAds)
     }
 
     /**
-     * Takes the country from the mobile network, or from the default locale when that is null, and
-     * compares it uppercased against the list.
+     * Takes the country from the mobile network, or from the default locale when that is null or
+     * empty, and compares it uppercased against the list.
      */
     fun isEuUser(context: Context): Boolean {
         // get country code.
         var countryCode: String? = null
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val networkCountryIso = tm?.networkCountryIso
-        if (networkCountryIso != null) {
+        if (!networkCountryIso.isNullOrEmpty()) {
             countryCode = networkCountryIso
         } else {
             countryCode = Locale.getDefault().country
         }
 
-        val contryList = listOf("BE", "EL", "LT", "PT",
+        val contryList = listOf("BE", "GR", "LT", "PT",
                 "BG", "ES", "LU", "RO", "CZ", "FR", "HU", "SI", "DK",
                 "HR", "MT", "SK", "DE", "IT", "NL", "FI", "EE", "CY",
                 "AT", "SE", "IE", "LV", "PL", "CH", "NO", "IS", "LI")

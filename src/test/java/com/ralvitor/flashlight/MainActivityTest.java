@@ -14,7 +14,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
+import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.RotateAnimation;
@@ -153,9 +157,13 @@ public class MainActivityTest {
         shake.performClick();
         assertEquals(R.drawable.button_shake_phone_green, imageOf(shake));
 
-        // Shake mode is kept across a restart of the screen.
+        // Shake mode is kept across a restart of the screen, and the accelerometer is only heard
+        // while the screen shows.
         closeApp();
         start();
+        controller.pause();
+        assertFalse(shadowOf(Devices.sensorManager()).hasListener(controller.get()));
+        controller.resume();
         sendSensorEvent(accelerometer, 0f, 0f, 20f);
         assertFalse(torchOn());
         sendSensorEvent(accelerometer, 30f, 0f, 0f);
@@ -170,6 +178,30 @@ public class MainActivityTest {
         Thread.sleep(1001);
         sendSensorEvent(accelerometer, 30f, 0f, 0f);
         assertFalse(torchOn());
+    }
+
+    @Test
+    public void beforeNougatTheStroboscopeWaitsForTheCameraPermission() {
+        addFlashCamera();
+        MainActivity activity = start();
+        View wheel = activity.findViewById(R.id.slotwheel);
+        String[] camera = {Manifest.permission.CAMERA};
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            drag(wheel, -wheel.getWidth() / 5f);
+            assertEquals(camera[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+            activity.onRequestPermissionsResult(100, camera, new int[]{PackageManager.PERMISSION_DENIED});
+            assertEquals(activity.getString(R.string.camera_permission), ShadowToast.getTextOfLatestToast());
+            assertEquals(-1, strobeDelay());
+
+            drag(wheel, -wheel.getWidth() / 5f);
+            shadowOf((Application) context()).grantPermissions(camera);
+            activity.onRequestPermissionsResult(100, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+            assertEquals(1700, strobeDelay());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

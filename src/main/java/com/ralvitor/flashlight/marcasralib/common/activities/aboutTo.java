@@ -135,10 +135,10 @@ public class aboutTo extends Activity {
                 }
 
                 if (consentStatus == ConsentStatus.UNKNOWN) {
-                    // With UNKNOWN consent, the banner loads personalized.
-                    loadAds(true);
+                    // With UNKNOWN consent, the banner loads non-personalized.
+                    loadAds(false);
                 }
-                Log.d(TAG, "onConsentInfoUpdated, Consent Status = ${consentStatus.name}");
+                Log.d(TAG, "onConsentInfoUpdated, Consent Status = " + consentStatus.name());
             }
 
             @Override
@@ -198,7 +198,7 @@ public class aboutTo extends Activity {
                     // With UNKNOWN consent, the interstitial loads non-personalized.
                     loadAds_Interstitial(false);
                 }
-                Log.d(TAG, "onConsentInfoUpdated, Consent Status = ${consentStatus.name}");
+                Log.d(TAG, "onConsentInfoUpdated, Consent Status = " + consentStatus.name());
             }
 
             @Override

@@ -90,6 +90,9 @@ class Compass(context: Context) : SensorEventListener {
             return
         }
 
+        // A turn across north starts a full turn away, so the arrow takes the short way round.
+        if (azimuth - currectAzimuth > 180) currectAzimuth += 360
+        else if (currectAzimuth - azimuth > 180) currectAzimuth -= 360
         // The angles are negated so the image turns against the heading. The rotation pivots on
         // the view's centre.
         val an: Animation = RotateAnimation(-currectAzimuth, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
@@ -115,15 +118,15 @@ class Compass(context: Context) : SensorEventListener {
         val iFinalDegree = 360 - iDegree
         sValueDegrees = "$iFinalDegree\u00B0"
 
-        sValueDirection = if(iFinalDegree > 0 && iFinalDegree < 10) "$sValueDegrees N"
-        else if(iFinalDegree > 11 && iFinalDegree < 79) "$sValueDegrees NE"
-        else if(iFinalDegree > 80 && iFinalDegree < 100) "$sValueDegrees E"
-        else if(iFinalDegree > 101 && iFinalDegree < 169) "$sValueDegrees SE"
-        else if(iFinalDegree > 170 && iFinalDegree < 190) "$sValueDegrees S"
-        else if(iFinalDegree > 191 && iFinalDegree < 259) "$sValueDegrees SW"
-        else if(iFinalDegree > 260 && iFinalDegree < 280) "$sValueDegrees W"
-        else if(iFinalDegree > 281 && iFinalDegree < 349) "$sValueDegrees NW"
-        else if(iFinalDegree > 350 && iFinalDegree < 360) "$sValueDegrees N"
+        sValueDirection = if(iFinalDegree > 0 && iFinalDegree <= 10) "$sValueDegrees N"
+        else if(iFinalDegree > 10 && iFinalDegree < 80) "$sValueDegrees NE"
+        else if(iFinalDegree >= 80 && iFinalDegree <= 100) "$sValueDegrees E"
+        else if(iFinalDegree > 100 && iFinalDegree < 170) "$sValueDegrees SE"
+        else if(iFinalDegree >= 170 && iFinalDegree <= 190) "$sValueDegrees S"
+        else if(iFinalDegree > 190 && iFinalDegree < 260) "$sValueDegrees SW"
+        else if(iFinalDegree >= 260 && iFinalDegree <= 280) "$sValueDegrees W"
+        else if(iFinalDegree > 280 && iFinalDegree < 350) "$sValueDegrees NW"
+        else if(iFinalDegree >= 350 && iFinalDegree < 360) "$sValueDegrees N"
 
         //Return axis
         else if(iFinalDegree == 0) "$sValueDegrees N"
