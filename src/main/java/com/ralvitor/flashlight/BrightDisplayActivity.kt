@@ -63,7 +63,7 @@ class BrightDisplayActivity : AppCompatActivity(), ColorDialog.OnColorSelectedLi
         supportActionBar?.hide()
 
         fab = findViewById(R.id.fab)
-        adView_BrightDisplayActivity = findViewById<View>(R.id.adView_BrightDisplayActivity) as AdView
+        adView_BrightDisplayActivity = findViewById(R.id.adView_BrightDisplayActivity)
         display_holder = findViewById(R.id.display_holder)
         layout_bright_display = findViewById(R.id.layout_bright_display)
         // Tapping the display toggles the banner and the color button
@@ -81,8 +81,7 @@ class BrightDisplayActivity : AppCompatActivity(), ColorDialog.OnColorSelectedLi
         }
 
         fab!!.setOnClickListener {
-            val context = this
-            val settings = PreferenceManager.getDefaultSharedPreferences(context)
+            val settings = PreferenceManager.getDefaultSharedPreferences(this)
             // Sound and vibration are both off by default. Each plays only when its preference has
             // been enabled.
             if(settings.getBoolean("check_box_preference_sound",false))
@@ -216,9 +215,8 @@ class BrightDisplayActivity : AppCompatActivity(), ColorDialog.OnColorSelectedLi
     }
 
     private fun checkAdConsent() {
-        val context = this
-        if (isEuUser(context)) {
-            ConsentInformation.getInstance(context).requestConsentInfoUpdate(Array(1) { "pub-0000000000000000" },
+        if (isEuUser(this)) {
+            ConsentInformation.getInstance(this).requestConsentInfoUpdate(Array(1) { "pub-0000000000000000" },
                     object : ConsentInfoUpdateListener {
                         override fun onConsentInfoUpdated(consentStatus: ConsentStatus) {
                             when (consentStatus) {
@@ -245,7 +243,7 @@ class BrightDisplayActivity : AppCompatActivity(), ColorDialog.OnColorSelectedLi
 
     private fun loadAds(showPersonalisedAds: Boolean) {
         mShowPersonlAds = showPersonalisedAds
-        var adRequest: AdRequest? = null
+        val adRequest: AdRequest
         if (showPersonalisedAds) {
             adRequest = AdRequest.Builder().build()
         } else {

@@ -38,9 +38,6 @@ class CompassActivity : AppCompatActivity() {
         private val TAG = "CompassActivity"
     }
 
-    private val TAG = "CompassActivity"
-    fun getTAG(): String = TAG
-
     private lateinit var adContainerView: FrameLayout
     private var compass: Compass? = null
     private lateinit var mAdView: AdView
@@ -182,12 +179,12 @@ class CompassActivity : AppCompatActivity() {
         }
         mAdView.adListener = object : AdListener(){
             override fun onAdClosed() {
-                Log.d(getTAG(), "onAdClosed Banner Ad")
+                Log.d(TAG, "onAdClosed Banner Ad")
             }
 
             override fun onAdFailedToLoad(p0: LoadAdError) {
                 super.onAdFailedToLoad(p0)
-                Log.d(getTAG(), "onAdFailedToLoad Banner Ad")
+                Log.d(TAG, "onAdFailedToLoad Banner Ad")
 
             }
 
@@ -207,12 +204,12 @@ class CompassActivity : AppCompatActivity() {
                     // The mInterstitialAd reference will be null until
                     // an ad is loaded.
                     mInterstitialAd = ad
-                    Log.i(getTAG(), "onAdLoaded")
+                    Log.i(TAG, "onAdLoaded")
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     // Handle the error
-                    Log.i(getTAG(), adError.message)
+                    Log.i(TAG, adError.message)
                     // Clearing the reference makes onBackPressed skip the show attempt instead of
                     // using a failed ad.
                     mInterstitialAd = null

@@ -76,11 +76,6 @@ public class MagnifierFragmentActivity extends AppCompatActivity
 
         SystemUIVisibility _systemUIvisibility = new SystemUIVisibility(getWindow());
 
-        boolean VibrateBtnPref =
-                prefs.getBoolean("check_box_preference_vibrate", true);
-        boolean SoundBtnPref =
-                prefs.getBoolean("check_box_preference_sound", true);
-
         if (hideStatusBarPref) {
             _systemUIvisibility.hideStatusBar();
         } else {
@@ -174,7 +169,6 @@ public class MagnifierFragmentActivity extends AppCompatActivity
 
 
         } else {
-            new Bundle();
             Bundle extras = new Bundle();
             // AdMobAdapter reads "npa" set to "1" as a request for non-personalized ads.
             extras.putString("npa", "1");

@@ -216,7 +216,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             vibrate()
             value = wheel.getCurrentItem()
             makeUpdate(value.toString())
-            value
 
         }
     }
@@ -238,13 +237,13 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         prefUtil = PrefUtil(mContext!!)
 
         triangle_image = findViewById(R.id.iv_triangle)
-        settings_display_btn = findViewById(R.id.settings_display_btn) as ImageView
-        camera_image = findViewById(R.id.camera) as ImageView
-        shake_image = findViewById(R.id.shake) as ImageView
-        screenlight_image = findViewById(R.id.scrrenlight) as ImageView
+        settings_display_btn = findViewById(R.id.settings_display_btn)
+        camera_image = findViewById(R.id.camera)
+        shake_image = findViewById(R.id.shake)
+        screenlight_image = findViewById(R.id.scrrenlight)
 
-        compass_image = findViewById(R.id.compass_image) as ImageView
-        light_on_off = findViewById(R.id.light_on_off) as ImageView
+        compass_image = findViewById(R.id.compass_image)
+        light_on_off = findViewById(R.id.light_on_off)
         compass_image!!.setOnClickListener { startActivity(Intent(applicationContext, CompassActivity::class.java)) }
 
 
@@ -643,7 +642,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
 
     private fun initSensor() {
-        sensorManager = (getSystemService(Context.SENSOR_SERVICE) as SensorManager?)!!
+        sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         if (sensorManager != null) {
             val accelerometer = sensorManager!!.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
             sensorManager!!.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL)
@@ -925,7 +924,7 @@ private fun initWheel(id: Int) {
         // get country code.
         var countryCode: String? = null
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val networkCountryIso = tm?.networkCountryIso
+        val networkCountryIso = tm.networkCountryIso
         if (!networkCountryIso.isNullOrEmpty()) {
             countryCode = networkCountryIso
         } else {

@@ -53,11 +53,6 @@ public class aboutTo extends Activity {
 
         SystemUIVisibility _systemUIvisibility = new SystemUIVisibility(getWindow());
 
-        boolean VibrateBtnPref =
-                prefs.getBoolean("check_box_preference_vibrate", true);
-        boolean SoundBtnPref =
-                prefs.getBoolean("check_box_preference_sound", true);
-
         if (hideStatusBarPref) {
             _systemUIvisibility.hideStatusBar();
         } else {
@@ -73,7 +68,7 @@ public class aboutTo extends Activity {
         }
 
         // mAdView must be bound before checkAdConsent, because that callback calls loadAds on it.
-        mAdView = (AdView) findViewById(R.id.adView_about);
+        mAdView = findViewById(R.id.adView_about);
 
         checkAdConsent();
         // Two independent consent requests. The banner and the interstitial each load from their
@@ -157,17 +152,11 @@ public class aboutTo extends Activity {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         } else {
-            new Bundle();
             Bundle extras = new Bundle();
             // "npa" set to "1" asks AdMobAdapter for non-personalized ads.
             extras.putString("npa", "1");
-            new AdRequest.Builder()
-                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                    .build();
-            Bundle extras2 = new Bundle();
-            extras2.putString("npa", "1");
             AdRequest adRequest = new AdRequest.Builder()
-                    .addNetworkExtrasBundle(AdMobAdapter.class, extras2)
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                     .build();
             mAdView.loadAd(adRequest);
         }
@@ -235,7 +224,6 @@ public class aboutTo extends Activity {
 
 
         } else {
-            new Bundle();
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
 
