@@ -45,12 +45,12 @@ class BrightDisplayActivity : AppCompatActivity(), ColorDialog.OnColorSelectedLi
     /**
      * This is the vibration length in milliseconds, used by vibrate().
      */
-    private var VIBRATION_MILSECONDS:Long = 50
+    private var VIBRATION_MILLISECONDS:Long = 50
     private val TOOLBAR_PICKER_TAG = "toolbar"
     private val BACKGROUND_PICKER_TAG = "background"
     private var mAdView : AdView? = null
     private var mInterstitialAd: InterstitialAd? = null
-    private var mShowPersonlAds = true
+    private var mShowPersonalAds = true
     private val SHOW_PERSONAL_ADS_KEY = "show.personal.ads.key"
 
     val TAG = "BrightDisplayActivity"
@@ -113,7 +113,7 @@ class BrightDisplayActivity : AppCompatActivity(), ColorDialog.OnColorSelectedLi
         if(savedInstanceState != null){
             // If the key is missing, getBoolean returns false. loadAds later overwrites the value
             // either way.
-            mShowPersonlAds = savedInstanceState.getBoolean(SHOW_PERSONAL_ADS_KEY)
+            mShowPersonalAds = savedInstanceState.getBoolean(SHOW_PERSONAL_ADS_KEY)
         }
 
         // This is the same view as adView_BrightDisplayActivity. Ad loading goes through this
@@ -210,7 +210,7 @@ class BrightDisplayActivity : AppCompatActivity(), ColorDialog.OnColorSelectedLi
         val settings = PreferenceManager.getDefaultSharedPreferences(this)
         if(settings.getBoolean("check_box_preference_vibrate",false) ) {
             val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
-            vibrator.vibrate(VIBRATION_MILSECONDS)
+            vibrator.vibrate(VIBRATION_MILLISECONDS)
         }
     }
 
@@ -242,7 +242,7 @@ class BrightDisplayActivity : AppCompatActivity(), ColorDialog.OnColorSelectedLi
     }
 
     private fun loadAds(showPersonalisedAds: Boolean) {
-        mShowPersonlAds = showPersonalisedAds
+        mShowPersonalAds = showPersonalisedAds
         val adRequest: AdRequest
         if (showPersonalisedAds) {
             adRequest = AdRequest.Builder().build()
@@ -347,7 +347,7 @@ class BrightDisplayActivity : AppCompatActivity(), ColorDialog.OnColorSelectedLi
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putBoolean(SHOW_PERSONAL_ADS_KEY, mShowPersonlAds)
+        outState.putBoolean(SHOW_PERSONAL_ADS_KEY, mShowPersonalAds)
     }
 
     // Uses the network country, falling back to the device locale

@@ -43,7 +43,7 @@ class CompassActivity : AppCompatActivity() {
     private lateinit var mAdView: AdView
     private var mInterstitialAd: InterstitialAd? = null
 
-    private var mShowPersonlAds = true
+    private var mShowPersonalAds = true
     private val SHOW_PERSONAL_ADS_KEY = "show.personal.ads.key"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,7 +71,7 @@ class CompassActivity : AppCompatActivity() {
 
         // getBoolean yields false when the key is absent from the restored bundle.
         savedInstanceState?.let {
-            mShowPersonlAds = it.getBoolean(SHOW_PERSONAL_ADS_KEY)
+            mShowPersonalAds = it.getBoolean(SHOW_PERSONAL_ADS_KEY)
         }
 
         // Google Banner Ad
@@ -114,20 +114,20 @@ class CompassActivity : AppCompatActivity() {
      */
     private fun checkAdConsent() {
         if(isEuUser(this)){
-            val consetnInfo = ConsentInformation.getInstance(this)
-            consetnInfo.requestConsentInfoUpdate(
+            val consentInfo = ConsentInformation.getInstance(this)
+            consentInfo.requestConsentInfoUpdate(
                 arrayOf("pub-XXXXXXXXXXXXXXXX"), object : ConsentInfoUpdateListener{
                     override fun onConsentInfoUpdated(consentStatus: ConsentStatus) {
                         when (consentStatus) {
                             ConsentStatus.PERSONALIZED -> {
-                                loadAds(showPersonlAds = true)
+                                loadAds(showPersonalAds = true)
                             }
                             ConsentStatus.NON_PERSONALIZED -> {
-                                loadAds(showPersonlAds = false)
+                                loadAds(showPersonalAds = false)
                             }
                             // An unknown status is handled the same as non-personalized.
                             ConsentStatus.UNKNOWN -> {
-                                loadAds(showPersonlAds = false)
+                                loadAds(showPersonalAds = false)
 
                             }
                         }
@@ -142,7 +142,7 @@ class CompassActivity : AppCompatActivity() {
                 })
         }
         else {
-            loadAds(showPersonlAds = true)
+            loadAds(showPersonalAds = true)
         }
     }
 
@@ -166,12 +166,12 @@ class CompassActivity : AppCompatActivity() {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
     }
 
-    private fun loadAds(showPersonlAds: Boolean){
-        mShowPersonlAds = showPersonlAds
+    private fun loadAds(showPersonalAds: Boolean){
+        mShowPersonalAds = showPersonalAds
 
         // The same request is used for the banner and the interstitial, so both follow the consent
         // choice.
-        val adRequest: AdRequest = if(showPersonlAds){
+        val adRequest: AdRequest = if(showPersonalAds){
             AdRequest.Builder().build()
         }else{
             AdRequest.Builder().addNetworkExtrasBundle(
@@ -227,7 +227,7 @@ class CompassActivity : AppCompatActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putBoolean(SHOW_PERSONAL_ADS_KEY, mShowPersonlAds)
+        outState.putBoolean(SHOW_PERSONAL_ADS_KEY, mShowPersonalAds)
     }
 
     /**
@@ -236,14 +236,14 @@ class CompassActivity : AppCompatActivity() {
      * because the list is upper case.
      */
     fun isEuUser(context: Context): Boolean {
-        val euuCountries = listOf<String>("BE", "GR", "LT", "PT", "BG", "ES",
+        val euCountries = listOf<String>("BE", "GR", "LT", "PT", "BG", "ES",
             "LU", "RO", "CZ", "FR", "HU", "SI", "DK", "HR", "MT", "SK",
             "DE", "IT", "NL", "FI", "EE", "CY", "AT", "SE", "IE", "LV",
             "PL", "CH", "NO", "IS", "LI")
         val telephonyManager = context.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
-        val simCountry: String? = telephonyManager.networkCountryIso
-        val networkCountry: String? = if(!simCountry.isNullOrEmpty()) simCountry else Locale.getDefault().country
-        return euuCountries.contains(networkCountry!!.uppercase())
+        val networkCountryIso: String? = telephonyManager.networkCountryIso
+        val countryCode: String? = if(!networkCountryIso.isNullOrEmpty()) networkCountryIso else Locale.getDefault().country
+        return euCountries.contains(countryCode!!.uppercase())
 
         }
 }

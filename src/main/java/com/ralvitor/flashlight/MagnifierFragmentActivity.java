@@ -29,7 +29,7 @@ public class MagnifierFragmentActivity extends AppCompatActivity
         implements View.OnClickListener {
 
     private static final String TAG = "Magnifier";
-    private boolean mShowPersonlAds = true;
+    private boolean mShowPersonalAds = true;
     private ConsentForm consentForm;
     private AdView mAdView;
     private InterstitialAd mInterstitialAd;
@@ -47,7 +47,7 @@ public class MagnifierFragmentActivity extends AppCompatActivity
 
         //restore the last activity state
         if (savedInstanceState != null) {
-            mShowPersonlAds = savedInstanceState.getBoolean(SHOW_PERSONAL_ADS_KEY);
+            mShowPersonalAds = savedInstanceState.getBoolean(SHOW_PERSONAL_ADS_KEY);
         }
 
         // The consent lookup is asynchronous, so mInterstitialAd stays null until its callback has

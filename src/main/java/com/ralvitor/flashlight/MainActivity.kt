@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private var parameters_on: Camera.Parameters? = null
     private var parameters_off: Camera.Parameters? = null
 
-    private var isLighOn = false
+    private var isLightOn = false
     private var light_on_off: ImageView? = null
     var camera_image: ImageView? = null
     var shake_image: ImageView? = null
@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private val MIN_STROBO_DELAY = 30
 
 
-    private var VIBRATION_MILSECONDS: Long = 5
+    private var VIBRATION_MILLISECONDS: Long = 5
 
     var isAskingPermissions: Boolean = false
 
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
         // Restores the ad mode saved in onSaveInstanceState. The next loadAds call overwrites it.
         if (savedInstanceState != null) {
-            mShowPersonlAds = savedInstanceState.getBoolean(SHOW_PERSONAL_ADS_KEY)
+            mShowPersonalAds = savedInstanceState.getBoolean(SHOW_PERSONAL_ADS_KEY)
         }
         mAdView = findViewById(R.id.adView_Main)
         checkAdConsent()
@@ -599,10 +599,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
      */
 
     fun vibrate() {
-        // Vibrates for VIBRATION_MILSECONDS (5 ms), and only when the vibrate preference is on.
+        // Vibrates for VIBRATION_MILLISECONDS (5 ms), and only when the vibrate preference is on.
         if(PreferenceManager.getDefaultSharedPreferences(this@MainActivity).getBoolean("check_box_preference_vibrate",false)){
             val v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-            v.vibrate(VIBRATION_MILSECONDS)
+            v.vibrate(VIBRATION_MILLISECONDS)
         }
     }
 
@@ -798,7 +798,7 @@ private fun initWheel(id: Int) {
                 if (mCameraImpl!!.isStroboscopeOn) {
                     toggleStroboscope()
                 }
-            } catch (igonre: Exception) {
+            } catch (ignored: Exception) {
             }
 
             triangle_image!!.setImageResource(R.drawable.ic_triangle_grey_40)
@@ -836,15 +836,15 @@ private fun initWheel(id: Int) {
         }
     }
 
-    private var mShowPersonlAds = true
+    private var mShowPersonalAds = true
 
-    private fun loadAds(showPersonlAds: Boolean) {
+    private fun loadAds(showPersonalAds: Boolean) {
         if (isEuUser(this)) {
             MobileAds.initialize(this) {}
         }
         val adRequest: AdRequest
-        mShowPersonlAds = showPersonlAds
-        if (showPersonlAds) {
+        mShowPersonalAds = showPersonalAds
+        if (showPersonalAds) {
             adRequest = AdRequest.Builder().build()
         } else {
             adRequest = AdRequest.Builder()
@@ -913,7 +913,7 @@ private fun initWheel(id: Int) {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putBoolean(SHOW_PERSONAL_ADS_KEY, mShowPersonlAds)
+        outState.putBoolean(SHOW_PERSONAL_ADS_KEY, mShowPersonalAds)
     }
 
     /**
@@ -931,14 +931,14 @@ private fun initWheel(id: Int) {
             countryCode = Locale.getDefault().country
         }
 
-        val contryList = listOf("BE", "GR", "LT", "PT",
+        val countryList = listOf("BE", "GR", "LT", "PT",
                 "BG", "ES", "LU", "RO", "CZ", "FR", "HU", "SI", "DK",
                 "HR", "MT", "SK", "DE", "IT", "NL", "FI", "EE", "CY",
                 "AT", "SE", "IE", "LV", "PL", "CH", "NO", "IS", "LI")
 
 
-        for (eachCounrty in contryList) {
-            if (eachCounrty.equals(countryCode!!.uppercase())) {
+        for (eachCountry in countryList) {
+            if (eachCountry.equals(countryCode!!.uppercase())) {
                 return true
             }
         }

@@ -13,13 +13,13 @@ class Vibration(val context: Context) {
     /**
      * The duration is in milliseconds.
      */
-    private var VIBRATION_MILSECONDS = 5L
+    private var VIBRATION_MILLISECONDS = 5L
     fun vibrate() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val checkVibration: Boolean = prefs.getBoolean("check_box_preference_vibrate", false)
         if(checkVibration){
             val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-            vibrator.vibrate(VIBRATION_MILSECONDS)
+            vibrator.vibrate(VIBRATION_MILLISECONDS)
         }
     }
 }

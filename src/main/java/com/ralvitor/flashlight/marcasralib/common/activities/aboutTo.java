@@ -28,7 +28,7 @@ import com.marcasralib.systemUI.SystemUIVisibility;
 public class aboutTo extends Activity {
 
     private static final String TAG = "aboutTo";
-    private boolean mShowPersonlAds = true;
+    private boolean mShowPersonalAds = true;
     private RelativeLayout mBanner;
     private ConsentForm consentForm;
     private AdView mAdView;
@@ -64,7 +64,7 @@ public class aboutTo extends Activity {
         if (savedInstanceState != null) {
             // getBoolean returns false when the key is absent, which overrides the default of
             // true.
-            mShowPersonlAds = savedInstanceState.getBoolean(SHOW_PERSONAL_ADS_KEY);
+            mShowPersonalAds = savedInstanceState.getBoolean(SHOW_PERSONAL_ADS_KEY);
         }
 
         // mAdView must be bound before checkAdConsent, because that callback calls loadAds on it.
@@ -145,10 +145,10 @@ public class aboutTo extends Activity {
 
     private void loadAds(Boolean isShowPersonalizedAds) {
 
-        // Records the chosen mode in mShowPersonlAds, which the branch below reads.
-        mShowPersonlAds = isShowPersonalizedAds;
+        // Records the chosen mode in mShowPersonalAds, which the branch below reads.
+        mShowPersonalAds = isShowPersonalizedAds;
         // Set up the ad request based on the consent status.
-        if (mShowPersonlAds) {
+        if (mShowPersonalAds) {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         } else {

@@ -24,7 +24,7 @@ class Compass(context: Context) : SensorEventListener {
     var mDegreeTextView: TextView? = null
     var mDirectionDegreeTextView: TextView? = null
     private var azimuth = 0f
-    private var currectAzimuth = 0f
+    private var currentAzimuth = 0f
 
     private val mGravity = FloatArray(3)
     private val mGeomagnetic = FloatArray(3)
@@ -91,14 +91,14 @@ class Compass(context: Context) : SensorEventListener {
         }
 
         // A turn across north starts a full turn away, so the arrow takes the short way round.
-        if (azimuth - currectAzimuth > 180) currectAzimuth += 360
-        else if (currectAzimuth - azimuth > 180) currectAzimuth -= 360
+        if (azimuth - currentAzimuth > 180) currentAzimuth += 360
+        else if (currentAzimuth - azimuth > 180) currentAzimuth -= 360
         // The angles are negated so the image turns against the heading. The rotation pivots on
         // the view's centre.
-        val an: Animation = RotateAnimation(-currectAzimuth, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+        val an: Animation = RotateAnimation(-currentAzimuth, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         // Storing the target now makes the next animation start from where this one ends.
-        currectAzimuth = azimuth
-        updateTextDirection(currectAzimuth.toInt())
+        currentAzimuth = azimuth
+        updateTextDirection(currentAzimuth.toInt())
 
         an.duration = 500
         an.repeatCount = 0
