@@ -200,9 +200,10 @@ class BrightDisplayActivity : AppCompatActivity(), ColorDialog.OnColorSelectedLi
 
     private fun toggleBrightness(increase: Boolean) {
         val attributes = window.attributes
-        // 1f forces full panel brightness for this window. -1f clears the override, so the system
-        // brightness setting applies again.
-        attributes.screenBrightness = if (increase) 1f else -1f
+        // Full brightness is forced for this window only. Clearing the override lets the system
+        // brightness setting apply again.
+        attributes.screenBrightness = if (increase) WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
+                else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
         window.attributes = attributes
     }
 
@@ -216,7 +217,7 @@ class BrightDisplayActivity : AppCompatActivity(), ColorDialog.OnColorSelectedLi
 
     private fun checkAdConsent() {
         if (isEuUser(this)) {
-            ConsentInformation.getInstance(this).requestConsentInfoUpdate(Array(1) { "pub-0000000000000000" },
+            ConsentInformation.getInstance(this).requestConsentInfoUpdate(arrayOf("pub-0000000000000000"),
                     object : ConsentInfoUpdateListener {
                         override fun onConsentInfoUpdated(consentStatus: ConsentStatus) {
                             when (consentStatus) {
